@@ -1,0 +1,170 @@
+package expo.modules.mutesecurity
+
+import android.content.Context
+import android.os.SystemClock
+import android.provider.Settings
+import android.util.AtomicFile
+import android.util.Base64
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.File
+import java.security.SecureRandom
+import java.util.UUID
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+
+class MuteSecurityModule : Module() {
+  private fun context(): Context =
+    checkNotNull(appContext.reactContext) { "Application context unavailable" }
+
+  private fun marker(): AtomicFile =
+    AtomicFile(File(context().noBackupFilesDir, "mute-installation-v1"))
+
+  override fun definition() = ModuleDefinition {
+    Name("MuteSecurity")
+
+    Function("uuid") { -> UUID.randomUUID().toString() }
+
+    AsyncFunction("mediaRequest") { mediaID: String, kind: String, ssrc: String?, capability: String, timestamp: String, nonce: String, consent: String ->
+      MediaFiles.request(context().cacheDir, mediaID, kind, ssrc, capability, timestamp, nonce, consent)
+    }
+
+    AsyncFunction("removeMediaFile") { mediaID: String ->
+      MediaFiles.remove(context().cacheDir, mediaID)
+    }
+
+    AsyncFunction("clearMediaFiles") {
+      MediaFiles.clear(context().cacheDir)
+    }
+
+    AsyncFunction("photoThumbnail") { selector: String, cropRevision: String ->
+      PhotoPicker.thumbnail(context().cacheDir, selector, cropRevision)
+    }
+
+    Function("clock") {
+      val bootCount = Settings.Global.getInt(context().contentResolver, Settings.Global.BOOT_COUNT, -1)
+      require(bootCount >= 0) { "Secure clock unavailable" }
+      mapOf(
+        "uptimeMs" to SystemClock.elapsedRealtime().toDouble(),
+        "bootID" to "boot:$bootCount"
+      )
+    }
+
+    Function("randomSalt") { ->
+      val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
+      Base64.encodeToString(bytes, Base64.NO_WRAP)
+    }
+
+    AsyncFunction("derive") { secret: String, salt: String ->
+      require(secret.isNotEmpty()) { "Secret is empty" }
+      val saltBytes = Base64.decode(salt, Base64.NO_WRAP)
+      require(saltBytes.size == 32) { "Invalid salt" }
+      val spec = PBEKeySpec(secret.toCharArray(), saltBytes, 210_000, 512)
+      val material = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).encoded
+      val output = Base64.encodeToString(material, Base64.NO_WRAP)
+      // Clear best-effort; secret Strings cannot be overwritten.
+      spec.clearPassword()
+      material.fill(0)
+      output
+    }
+
+    AsyncFunction("installationMarker") {
+      val file = marker()
+      if (!file.baseFile.exists()) {
+        return@AsyncFunction null
+      }
+      file.openRead().use { stream ->
+        val value = stream.reader(Charsets.UTF_8).readText()
+        require(value.length == 36 && UUID.fromString(value).toString() == value) { "Invalid installation marker" }
+        value
+      }
+    }
+
+    AsyncFunction("markInstallation") { value: String ->
+      require(value.length == 36 && UUID.fromString(value).toString() == value) { "Invalid installation marker" }
+      val file = marker()
+      val stream = file.startWrite()
+      try {
+        stream.write(value.toByteArray(Charsets.UTF_8))
+        file.finishWrite(stream)
+      } catch (failure: Exception) {
+        file.failWrite(stream)
+        throw failure
+      }
+    }
+
+    AsyncFunction("photoRequest") { selector: String, verifier: String, sourcePhotosHash: String?, payloadHash: String, nonce: String ->
+      PhotoPicker.request(context(), selector, verifier, sourcePhotosHash, payloadHash, nonce)
+    }
+
+    AsyncFunction("request") { purpose: String, mediaID: String, selector: String?, sourceGeneration: String? ->
+      when (purpose) {
+        "chat.attachment" -> {
+          val id = mediaID
+          MediaFiles.publicRequest(
+            cacheDir = context().cacheDir,
+            requestedID = id,
+            requestedSourceGeneration = sourceGeneration,
+            requestedMime = "application/octet-stream",
+            requestedBytes = null,
+            requestedSensitive = true,
+            requestedRole = "chat.attachment"
+          )
+        }
+        "profile.photo" -> {
+          val id = mediaID
+          try {
+            MediaFiles.publicRequest(
+              cacheDir = context().cacheDir,
+              requestedID = id,
+              requestedSourceGeneration = sourceGeneration,
+              requestedMime = "image/",
+              requestedBytes = 30 * 1024 * 1024,
+              requestedSensitive = null,
+              requestedRole = "profile.photo"
+            )
+          } catch (_: Exception) {
+            PhotoPicker.request(
+              context = context(),
+              selector = id,
+              sourcePhotosHash = sourceGeneration ?: "",
+              verifier = "",
+              nonce = ""
+            )
+          }
+        }
+        "chat.photo" -> {
+          val id = mediaID
+          try {
+            MediaFiles.publicRequest(
+              cacheDir = context().cacheDir,
+              requestedID = id,
+              requestedSourceGeneration = sourceGeneration,
+              requestedMime = "image/",
+              requestedBytes = 30 * 1024 * 1024,
+              requestedSensitive = true,
+              requestedRole = "chat.photo"
+            )
+          } catch (_: Exception) {
+            PhotoPicker.request(
+              context = context(),
+              selector = id,
+              sourcePhotosHash = sourceGeneration ?: "",
+              verifier = "",
+              nonce = ""
+            )
+          }
+        }
+        else -> MediaFiles.publicRequest(
+          cacheDir = context().cacheDir,
+          requestedID = mediaID,
+          requestedSourceGeneration = sourceGeneration,
+          requestedMime = "application/octet-stream",
+          requestedBytes = null,
+          requestedSensitive = true,
+          requestedRole = purpose
+        )
+      }
+    }
+  }
+}

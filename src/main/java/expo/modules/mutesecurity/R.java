@@ -1,0 +1,7 @@
+package expo.modules.mutesecurity;
+
+/** Application resources (gen). */
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package expo.modules.mutesecurity
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Provides the KType of `String`.
+ */
+object  StringKTypeA : () -> KType { override fun invoke(): KType = typeOf<String>() }
