@@ -11,6 +11,21 @@ import javax.net.ssl.HttpsURLConnection
 object MediaFiles {
   private val uuid = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"
 
+  // A downloaded file's extension by its type; a cached file's type is the first one of its
+  // extension.
+  private val extensions = mapOf(
+    "video/mp4" to "mp4",
+    "video/quicktime" to "mov",
+    "video/webm" to "webm",
+    "audio/mp4" to "m4a",
+    "audio/x-m4a" to "m4a",
+    "audio/mpeg" to "mp3",
+    "audio/aac" to "aac",
+    "audio/ogg" to "ogg",
+    "audio/wav" to "wav",
+    "audio/webm" to "webm"
+  )
+
   private fun directory(cache: File): File {
     return File(cache, "MuteMedia").also(File::mkdirs).canonicalFile
   }
@@ -39,6 +54,31 @@ object MediaFiles {
     directory(cache).listFiles()
       ?.filter { it.isFile && it.name.matches(Regex("$uuid\\.(m4a|mp4|mov|webm|mp3|aac|ogg|wav)")) }
       ?.forEach { remove(cache, it.toURI().toString()) }
+  }
+
+  fun publicRequest(
+    cacheDir: File,
+    requestedID: String,
+    requestedSourceGeneration: String?,
+    requestedMime: String,
+    requestedBytes: Int?,
+    requestedSensitive: Boolean?,
+    requestedRole: String
+  ): Map<String, Any?> {
+    val file = owned(cacheDir, requestedID)
+    require(file.isFile) { "Media file missing" }
+    val mime = extensions.entries.first { it.value == file.extension }.key
+    // application/octet-stream takes any type; any other value must begin the file's type.
+    require(requestedMime == "application/octet-stream" || mime.startsWith(requestedMime)) { "Unsupported media type" }
+    require(requestedBytes == null || file.length() <= requestedBytes) { "File too large" }
+    return mapOf(
+      "uri" to file.toURI().toString(),
+      "mime" to mime,
+      "size" to file.length().toInt(),
+      "role" to requestedRole,
+      "sensitive" to requestedSensitive,
+      "sourceGeneration" to requestedSourceGeneration
+    )
   }
 
   fun request(
@@ -96,24 +136,7 @@ object MediaFiles {
       require(status !in 300..399) { "Redirect rejected" }
       val binary = file == null && status == 200
       val info = connection.contentType?.substringBefore(';')?.trim()?.lowercase().orEmpty()
-      val extension = if (kind == "video") {
-        when (info) {
-          "video/mp4" -> "mp4"
-          "video/quicktime" -> "mov"
-          "video/webm" -> "webm"
-          else -> null
-        }
-      } else {
-        when (info) {
-          "audio/mp4", "audio/x-m4a" -> "m4a"
-          "audio/mpeg" -> "mp3"
-          "audio/aac" -> "aac"
-          "audio/ogg" -> "ogg"
-          "audio/wav" -> "wav"
-          "audio/webm" -> "webm"
-          else -> null
-        }
-      }
+      val extension = extensions[info]?.takeIf { info.startsWith("$kind/") }
       // Only a successful GET is saved to a file. POST replies and error bodies are read as text,
       // capped at 16 KiB.
       val maxResponse = if (binary) maxUpload else 16 * 1024

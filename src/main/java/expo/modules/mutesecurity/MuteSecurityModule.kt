@@ -68,6 +68,10 @@ class MuteSecurityModule : Module() {
       output
     }
 
+    AsyncFunction("pinHash") { pin: String, saltHex: String ->
+      PinHashFunction(arrayOf(pin, saltHex))
+    }
+
     AsyncFunction("installationMarker") {
       val file = marker()
       if (!file.baseFile.exists()) {
