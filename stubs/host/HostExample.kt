@@ -3,9 +3,11 @@
 // result, or the error's message, as one line. A string argument "$N" stands for call N's result and
 // "$N.key" for that result's key (calls count from 1). -Dmedia=DIR first copies DIR's files into the
 // private media cache, as the app's recorder leaves its recordings there; "$0.NAME" is then the uri
-// of the file NAME. Run it with: mvn -q test -Dtest=HostExample -Dcalls=calls.json [-Dmedia=DIR]
+// of the file NAME. It starts the chat backend stand-in first. Run it with:
+// mvn -q test -Dtest=HostExample -Dcalls=calls.json [-Dmedia=DIR]
 package expo.modules.host
 
+import expo.modules.backend.ChatBackend
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,6 +25,7 @@ class HostExample {
     val calls = JSONArray(File(checkNotNull(System.getProperty("calls")) { "Name the calls file with -Dcalls=FILE" }).readText())
     val context = RuntimeEnvironment.getApplication()
     val host = ExpoHost(context)
+    ChatBackend.start()
     results += System.getProperty("media")?.let { dir ->
       val folder = File(context.cacheDir, "MuteMedia").also(File::mkdirs)
       File(dir).listFiles().orEmpty().sortedBy { it.name }

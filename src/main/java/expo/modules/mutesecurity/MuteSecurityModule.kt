@@ -97,6 +97,10 @@ class MuteSecurityModule : Module() {
       }
     }
 
+    AsyncFunction("apiRequest") { path: String, method: String, body: String?, token: String? ->
+      ApiRequestFunction()(arrayOf(path, method, body, token))
+    }
+
     AsyncFunction("photoRequest") { selector: String, verifier: String, sourcePhotosHash: String?, payloadHash: String, nonce: String ->
       PhotoPicker.request(context(), selector, verifier, sourcePhotosHash, payloadHash, nonce)
     }

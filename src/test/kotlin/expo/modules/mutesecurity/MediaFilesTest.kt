@@ -14,17 +14,12 @@ import org.robolectric.RuntimeEnvironment
 class MediaFilesTest {
   private val context = RuntimeEnvironment.getApplication()
   private val host = ExpoHost(context)
-  private val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypisom\u0000\u0000\u0000\u0000isommp42".toByteArray()
-
-  // A file in the private media cache, as the app's recorder leaves it.
-  private fun place(name: String, folder: File = File(context.cacheDir, "MuteMedia")): File =
-    File(folder.also(File::mkdirs), name).apply { writeBytes(mp4) }
 
   @Test
   fun removeAndClearDeleteCachedMedia() {
-    val first = place("0f8fad5b-d9cb-469f-a165-70867728950e.mp4")
-    val second = place("7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a")
-    val other = place("notes.txt")
+    val first = place(context, "0f8fad5b-d9cb-469f-a165-70867728950e.mp4")
+    val second = place(context, "7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a")
+    val other = place(context, "notes.txt")
     host.call("removeMediaFile", first.toURI().toString())
     assertFalse(first.exists())
     assertTrue(second.exists())
@@ -35,8 +30,8 @@ class MediaFilesTest {
 
   @Test
   fun onlyOwnMediaFilesAreTouched() {
-    val outside = place("0f8fad5b-d9cb-469f-a165-70867728950e.mp4", context.cacheDir)
-    val named = place("recording.mp4")
+    val outside = place(context, "0f8fad5b-d9cb-469f-a165-70867728950e.mp4", folder = context.cacheDir)
+    val named = place(context, "recording.mp4")
     for (uri in listOf(
       outside.toURI().toString(),
       named.toURI().toString(),
@@ -50,7 +45,7 @@ class MediaFilesTest {
 
   @Test
   fun requestDescribesCachedFile() {
-    val uri = place("0f8fad5b-d9cb-469f-a165-70867728950e.mp4").toURI().toString()
+    val uri = place(context, "0f8fad5b-d9cb-469f-a165-70867728950e.mp4").toURI().toString()
     assertEquals(
       mapOf("uri" to uri, "mime" to "video/mp4", "size" to 24, "role" to "chat.attachment", "sensitive" to true, "sourceGeneration" to "g1"),
       host.call("request", "chat.attachment", uri, null, "g1")
@@ -59,7 +54,7 @@ class MediaFilesTest {
 
   @Test
   fun requestChecksFileTypeAndSize() {
-    val uri = place("7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a").toURI().toString()
+    val uri = place(context, "7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a").toURI().toString()
     assertEquals("audio/mp4", MediaFiles.publicRequest(context.cacheDir, uri, null, "audio/", 24, null, "voice")["mime"])
     assertEquals("Unsupported media type", errorOf { MediaFiles.publicRequest(context.cacheDir, uri, null, "video/", null, null, "voice") })
     assertEquals("File too large", errorOf { MediaFiles.publicRequest(context.cacheDir, uri, null, "audio/", 23, null, "voice") })
@@ -69,7 +64,7 @@ class MediaFilesTest {
 
   @Test
   fun photoPurposesFallBackToPhotoRequest() {
-    val uri = place("0f8fad5b-d9cb-469f-a165-70867728950e.mp4").toURI().toString()
+    val uri = place(context, "0f8fad5b-d9cb-469f-a165-70867728950e.mp4").toURI().toString()
     // The file is no image, so the photo request takes the id as a media path and refuses it.
     assertEquals("Invalid media path", errorOf { host.call("request", "profile.photo", uri, null, null) })
   }
