@@ -54,11 +54,12 @@ class MediaFilesTest {
 
   @Test
   fun requestChecksFileTypeAndSize() {
-    val uri = place(context, "7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a").toURI().toString()
+    val file = place(context, "7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a")
+    val uri = file.toURI().toString()
     assertEquals("audio/mp4", MediaFiles.publicRequest(context.cacheDir, uri, null, "audio/", 24, null, "voice")["mime"])
     assertEquals("Unsupported media type", errorOf { MediaFiles.publicRequest(context.cacheDir, uri, null, "video/", null, null, "voice") })
     assertEquals("File too large", errorOf { MediaFiles.publicRequest(context.cacheDir, uri, null, "audio/", 23, null, "voice") })
-    File(context.cacheDir, "MuteMedia/7c9e6679-7425-40de-944b-e07fc1f90ae7.m4a").delete()
+    file.delete()
     assertEquals("Media file missing", errorOf { host.call("request", "voice", uri, null, null) })
   }
 
