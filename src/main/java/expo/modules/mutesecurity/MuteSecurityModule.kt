@@ -25,12 +25,12 @@ class MuteSecurityModule : Module() {
 
     Function("uuid") { -> UUID.randomUUID().toString() }
 
-    AsyncFunction("mediaRequest") { mediaID: String, kind: String, ssrc: String?, capability: String, timestamp: String, nonce: String, consent: String ->
-      MediaFiles.request(context().cacheDir, mediaID, kind, ssrc, capability, timestamp, nonce, consent)
+    AsyncFunction("mediaRequest") { path: String, token: String, uri: String?, kind: String, mime: String, visibility: String, clientId: String ->
+      MediaFiles.request(context().cacheDir, path, token, uri, kind, mime, visibility, clientId)
     }
 
-    AsyncFunction("removeMediaFile") { mediaID: String ->
-      MediaFiles.remove(context().cacheDir, mediaID)
+    AsyncFunction("removeMediaFile") { uri: String ->
+      MediaFiles.remove(context().cacheDir, uri)
     }
 
     AsyncFunction("clearMediaFiles") {
