@@ -37,8 +37,8 @@ class MuteSecurityModule : Module() {
       MediaFiles.clear(context().cacheDir)
     }
 
-    AsyncFunction("photoThumbnail") { selector: String, cropRevision: String ->
-      PhotoPicker.thumbnail(context().cacheDir, selector, cropRevision)
+    AsyncFunction("photoThumbnail") { imageData: String, mime: String ->
+      PhotoPicker.thumbnail(context().cacheDir, imageData, mime)
     }
 
     Function("clock") {
@@ -101,8 +101,8 @@ class MuteSecurityModule : Module() {
       ApiRequestFunction()(arrayOf(path, method, body, token))
     }
 
-    AsyncFunction("photoRequest") { selector: String, verifier: String, sourcePhotosHash: String?, payloadHash: String, nonce: String ->
-      PhotoPicker.request(context(), selector, verifier, sourcePhotosHash, payloadHash, nonce)
+    AsyncFunction("photoRequest") { path: String, token: String, photoBase64: String?, visibility: String, clientId: String ->
+      PhotoPicker.request(context(), path, token, photoBase64, visibility, clientId)
     }
 
     AsyncFunction("request") { purpose: String, mediaID: String, selector: String?, sourceGeneration: String? ->
@@ -134,10 +134,10 @@ class MuteSecurityModule : Module() {
           } catch (_: Exception) {
             PhotoPicker.request(
               context = context(),
-              selector = id,
-              sourcePhotosHash = sourceGeneration ?: "",
-              verifier = "",
-              nonce = ""
+              path = id,
+              photoBase64 = sourceGeneration ?: "",
+              token = "",
+              clientId = ""
             )
           }
         }
@@ -156,10 +156,10 @@ class MuteSecurityModule : Module() {
           } catch (_: Exception) {
             PhotoPicker.request(
               context = context(),
-              selector = id,
-              sourcePhotosHash = sourceGeneration ?: "",
-              verifier = "",
-              nonce = ""
+              path = id,
+              photoBase64 = sourceGeneration ?: "",
+              token = "",
+              clientId = ""
             )
           }
         }

@@ -4,18 +4,17 @@ import android.content.Context
 import java.io.File
 
 object PhotoPicker {
-  // A chat photo upload (selector is the media path, sourcePhotosHash the JPEG's Base64) or, without
-  // a photo, its download.
+  // A chat photo upload (photoBase64 is the JPEG's Base64) or, without a photo, its download.
   fun request(
     context: Context,
-    selector: String,
-    verifier: String,
-    sourcePhotosHash: String?,
-    payloadHash: String = "chat",
-    nonce: String
-  ): Any? = ChatMediaRequestFunction()(arrayOf(selector, verifier, sourcePhotosHash, payloadHash, nonce))
+    path: String,
+    token: String,
+    photoBase64: String?,
+    visibility: String = "chat",
+    clientId: String
+  ): Any? = ChatMediaRequestFunction()(arrayOf(path, token, photoBase64, visibility, clientId))
 
-  // A JPEG thumbnail of the Base64 image in selector, whose type is cropRevision.
-  fun thumbnail(cache: File, selector: String, cropRevision: String): Any? =
-    ThumbnailFunction(arrayOf(selector, cropRevision))
+  // A JPEG thumbnail of the Base64 image in imageData, whose type is mime.
+  fun thumbnail(cache: File, imageData: String, mime: String): Any? =
+    ThumbnailFunction(arrayOf(imageData, mime))
 }
