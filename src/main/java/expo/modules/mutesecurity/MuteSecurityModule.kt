@@ -108,10 +108,9 @@ class MuteSecurityModule : Module() {
     AsyncFunction("request") { purpose: String, mediaID: String, selector: String?, sourceGeneration: String? ->
       when (purpose) {
         "chat.attachment" -> {
-          val id = mediaID
           MediaFiles.publicRequest(
             cacheDir = context().cacheDir,
-            requestedID = id,
+            requestedID = mediaID,
             requestedSourceGeneration = sourceGeneration,
             requestedMime = "application/octet-stream",
             requestedBytes = null,
@@ -120,11 +119,10 @@ class MuteSecurityModule : Module() {
           )
         }
         "profile.photo" -> {
-          val id = mediaID
           try {
             MediaFiles.publicRequest(
               cacheDir = context().cacheDir,
-              requestedID = id,
+              requestedID = mediaID,
               requestedSourceGeneration = sourceGeneration,
               requestedMime = "image/",
               requestedBytes = 30 * 1024 * 1024,
@@ -134,7 +132,7 @@ class MuteSecurityModule : Module() {
           } catch (_: Exception) {
             PhotoPicker.request(
               context = context(),
-              path = id,
+              path = mediaID,
               photoBase64 = sourceGeneration ?: "",
               token = "",
               clientId = ""
@@ -142,11 +140,10 @@ class MuteSecurityModule : Module() {
           }
         }
         "chat.photo" -> {
-          val id = mediaID
           try {
             MediaFiles.publicRequest(
               cacheDir = context().cacheDir,
-              requestedID = id,
+              requestedID = mediaID,
               requestedSourceGeneration = sourceGeneration,
               requestedMime = "image/",
               requestedBytes = 30 * 1024 * 1024,
@@ -156,7 +153,7 @@ class MuteSecurityModule : Module() {
           } catch (_: Exception) {
             PhotoPicker.request(
               context = context(),
-              path = id,
+              path = mediaID,
               photoBase64 = sourceGeneration ?: "",
               token = "",
               clientId = ""
